@@ -1,6 +1,7 @@
 package com.calravio.webtop.client.trusted;
 
 import com.calravio.webtop.client.Framework;
+import com.calravio.webtop.util.FileUtil;
 
 import java.io.FileReader;
 import java.util.Hashtable;

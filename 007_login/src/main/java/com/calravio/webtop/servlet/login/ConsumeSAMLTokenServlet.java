@@ -80,7 +80,7 @@ public class ConsumeSAMLTokenServlet extends WebTopServlet {
 
         Map samlAssertionMap = null;
         try {
-            samlAssertionMap = SPACSUtils.processResponseForFedlet(request, response);
+            samlAssertionMap = SPACSUtils.processResponseForFedlet(request, response, response.getWriter());
         } catch (SAML2Exception e) {
             e.printStackTrace();
             response.sendRedirect(request.getContextPath());

@@ -254,7 +254,7 @@ public class IfsFilter implements Filter
 			relayState.add(redirectURL.toString());
 			paramsMap.put("RelayState", relayState);
 
-			SPSSOFederate.initiateAuthnRequest(httpRequest, httpResponse, metaAlias, idpEntityID, paramsMap);
+			SPSSOFederate.initiateAuthnRequest(httpRequest, httpResponse, metaAlias, idpEntityID, paramsMap, null);
 		}
 		catch (SAML2Exception se) 
 		{

@@ -63,7 +63,7 @@ public class JNLPBuilderServlet extends WebTopServlet
 			HttpServletResponse response)
 			throws IOException, ServletException
 			{
-		JNLPWriter writer;
+		IJNLPWriter writer;
 
 		// Java Web Start support decides the writer: ApplicationJNLPWriter when isJWSSupported is
 		// true, BrowserJNLPWriter otherwise. Both are driven through the same writeJNLP call with
