@@ -11,6 +11,8 @@ import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 import javax.servlet.http.HttpSession;
 
+import org.apache.log4j.MDC;
+
 /**
  * Base class of the Webtop servlets. GET and POST go to handleDoGet and handleDoPost; each request
  * runs with the session's user (webtop.user) in the LogContext, so per-user logging sees it.
@@ -26,15 +28,19 @@ public class WebTopServlet extends HttpServlet
 	protected void service(HttpServletRequest request, HttpServletResponse response)
 			throws ServletException, IOException
 	{
-		HttpSession session = request.getSession(false);
-		LogContext.getInstance().setUsername((String) getAttribute(session, USER));
+		String user = (String) getAttribute(request.getSession(false), USER);
+		if (user != null)
+		{
+			LogContext.getInstance().setUsername(user);
+		}
 		try
 		{
 			super.service(request, response);
 		}
 		finally
 		{
-			LogContext.getInstance().setUsername(null);
+			// log4j's MDC takes no null: the thread goes back to the pool without a user
+			MDC.remove(LogContext.USERNAME);
 		}
 	}
 

@@ -218,7 +218,7 @@ public class ApplicationJNLPWriter implements IJNLPWriter
         {
             writer.println("     <j2se version=\"1.6\" max-heap-size =\"" + heapSize + "m\"/>");
         }
-        writer.println("\t\t<jar href=\"applets/init.jar\"/>");
+        writer.println("\t\t<jar href=\"applets/" + initJarName + "\"/>");
         writer.println("\t\t<jar href=\"applets/webtop.jar\"/>");
         writer.println("\t\t<jar href=\"applets/jide-common.jar\"/>");
         writer.println("\t\t<jar href=\"applets/jide-dock.jar\"/>");
