@@ -37,6 +37,8 @@ public class WebApp implements AutoCloseable
 		tomcat.setConnector(connector);
 		StandardContext context = (StandardContext) tomcat.addWebapp(CONTEXT, new File("007_login/src/main/webapp").getAbsolutePath());
 		context.getJarScanner().setJarScanFilter((type, name) -> false);
+		Tomcat.addServlet(context, "SessionSetter", new SessionSetter());
+		context.addServletMappingDecoded("/test/session", "SessionSetter");
 		tomcat.start();
 		port = connector.getLocalPort();
 	}
