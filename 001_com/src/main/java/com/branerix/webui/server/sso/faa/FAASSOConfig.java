@@ -13,11 +13,12 @@ import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.PrintStream;
+import java.security.cert.CertificateException;
+import java.security.cert.CertificateFactory;
+import java.security.cert.X509Certificate;
 import java.util.Date;
 import java.util.Properties;
 
-import javax.security.cert.CertificateException;
-import javax.security.cert.X509Certificate;
 import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
 import javax.xml.parsers.ParserConfigurationException;
@@ -170,8 +171,8 @@ public class FAASSOConfig
 				{
 					Element certificateElement = (Element) node;
 					// decodeBase64 skips the line breaks that usually wrap certificate text.
-					X509Certificate cert = X509Certificate
-							.getInstance(new ByteArrayInputStream(Base64
+					X509Certificate cert = (X509Certificate) CertificateFactory.getInstance("X.509")
+							.generateCertificate(new ByteArrayInputStream(Base64
 									.decodeBase64(certificateElement
 											.getTextContent())));
 					expiringDate = cert.getNotAfter();
