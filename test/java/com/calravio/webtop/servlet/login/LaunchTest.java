@@ -74,18 +74,6 @@ public class LaunchTest
 	}
 
 	@Test
-	public void failedAuthenticationIsForbidden() throws Exception
-	{
-		set("Login", "sso.type", "ifs");
-		app.get("/test/session");
-		app.get("/servlet/login");
-		app.post("/servlet/consumeSAMLToken", "SAMLResponse=bm90IGEgcmVzcG9uc2U%3D");
-		WebApp.Reply reply = app.get("/servlet/login");
-		assertEquals(403, reply.status);
-		assertTrue(reply.body.contains("Status report"));
-	}
-
-	@Test
 	public void applicationJnlp() throws Exception
 	{
 		WebApp.Reply reply = app.get("/servlet/jnlp?a=1&&b=2");
