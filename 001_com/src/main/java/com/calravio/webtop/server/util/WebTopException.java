@@ -28,11 +28,6 @@ public class WebTopException extends RuntimeException
 		return new WebTopException(message, fullDetails, cause);
 	}
 
-	public String getDetails()
-	{
-		return m_details;
-	}
-
 	/**
 	 * The message followed by the details and the cause, one per line.
 	 */
