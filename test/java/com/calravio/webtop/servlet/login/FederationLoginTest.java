@@ -134,6 +134,17 @@ public class FederationLoginTest
 		form.put("SAMLResponse", Base64.getEncoder().encodeToString(xml.replace(">jdoe<", ">root<").getBytes(StandardCharsets.UTF_8)));
 		app.post("/servlet/consumeSAMLToken", encode(form));
 		assertEquals(403, app.get("/servlet/login?inforCurrentLanguage=en").status);
+
+		// posted in a session that did not start at the login entry, with a relay state outside
+		// the application: the consumer goes to the application's root
+		app.newBrowser();
+		Thread.sleep(1100);
+		form = signIn("jdoe");
+		form.put("RelayState", "https://example.org/x");
+		app.newBrowser();
+		reply = app.post("/servlet/consumeSAMLToken", encode(form));
+		assertEquals(reply.body, 302, reply.status);
+		assertEquals(WebApp.CONTEXT, reply.header("Location").replaceFirst("^https?://[^/]*", ""));
 	}
 
 	/** The login up to the form that the stand-in answers with. */

@@ -7,6 +7,9 @@ import static org.junit.Assert.assertTrue;
 import com.calravio.webtop.server.util.WebtopProperties;
 import com.calravio.webtop.server.util.WebtopUtils;
 
+import java.io.File;
+import java.nio.file.Files;
+
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -82,7 +85,7 @@ public class LaunchTest
 		assertTrue(reply.body.contains("max-heap-size =\"512m\""));
 		assertTrue(reply.body.contains("applets/baan.jar"));
 		assertFalse("eboks gets no jar, webhelp is not available", reply.body.contains("eboks.jar") || reply.body.contains("webhelp.jar"));
-		assertTrue(reply.body.contains("<argument>a=1&b=2</argument>"));
+		assertTrue(reply.body.contains("<argument>a=1&amp;b=2</argument>"));
 		assertFalse(reply.body.contains("sso_id"));
 
 		assertTrue(app.get("/servlet/webhelp").body.contains("<title>Infor Web Help</title>\n"));
@@ -96,8 +99,9 @@ public class LaunchTest
 		}
 		assertTrue(app.get("/servlet/jnlp?baan.environment=env10").body.contains("applets/initNoSis.jar"));
 		assertTrue(app.get("/servlet/jnlp?baan.environment=env3").body.contains("applets/init3.jar"));
-		reply = app.get("/servlet/jnlp?webtop.method=start.profile&query.string=baan.environment%3Denv4%26p%3D1");
+		reply = app.get("/servlet/jnlp?webtop.method=start.profile&query.string=baan.environment%3Denv4%26p%3D%3C%2Fargument%3E");
 		assertTrue("start.profile takes no init jar", reply.body.contains("applets/initNoSis.jar"));
+		assertTrue(reply.body.contains("<argument>baan.environment=env4&amp;p=&lt;/argument&gt;</argument>"));
 	}
 
 	@Test
@@ -105,7 +109,7 @@ public class LaunchTest
 	{
 		String sessionId = app.get("/test/session?pgt=ticket&webtop.user=alice&rbhp.baan.environment=prod").body;
 		String body = app.get("/servlet/jnlp?a=1").body;
-		assertTrue(body, body.matches("(?s).*<argument>a=1&sso_id=[A-Za-z0-9_-]+&sso_user=alice&skipenv=true</argument>.*"));
+		assertTrue(body, body.matches("(?s).*<argument>a=1&amp;sso_id=[A-Za-z0-9_-]+&amp;sso_user=alice&amp;skipenv=true</argument>.*"));
 		assertFalse(body.contains(sessionId));
 		String ssoId = body.replaceFirst("(?s).*sso_id=([^&]+)&.*", "$1");
 
@@ -113,6 +117,42 @@ public class LaunchTest
 		assertEquals(500, app.get("/servlet/jnlp?sso_id=x" + ssoId).status);
 		app.newBrowser();
 		assertEquals("another session", 500, app.get("/servlet/jnlp?sso_id=" + ssoId).status);
+	}
+
+	@Test
+	public void authenticatingWaitsForTheOutcome() throws Exception
+	{
+		AuthenticationObject authObject = new AuthenticationObject();
+		boolean[] authenticated = new boolean[1];
+		Thread login = new Thread(() -> authenticated[0] = authObject.isAuthenticated());
+		login.start();
+		while (login.getState() != Thread.State.WAITING)
+		{
+			Thread.sleep(10);
+		}
+		synchronized (authObject)
+		{
+			authObject.notifyAll(); // a wake-up while the state is still AUTHENTICATING
+		}
+		login.join(300);
+		assertTrue(login.isAlive());
+		authObject.setState(AuthenticationState.AUTHENTICATED);
+		login.join(5000);
+		assertTrue(authenticated[0]);
+	}
+
+	@Test
+	public void oldSpFileWithOneConsumerServiceIsRewritten() throws Exception
+	{
+		File sp = new File(WebtopUtils.getFedletConfigPath(), "sp.xml");
+		sp.getParentFile().mkdirs();
+		String old = "<EntityDescriptor xmlns=\"urn:oasis:names:tc:SAML:2.0:metadata\" entityID=\"sp\"><SPSSODescriptor>"
+				+ "<AssertionConsumerService Binding=\"urn:oasis:names:tc:SAML:2.0:bindings:HTTP-POST\""
+				+ " Location=\"https://localhost/webui/servlet/fslogin\"/></SPSSODescriptor></EntityDescriptor>";
+		Files.writeString(sp.toPath(), old);
+		new IfsFilter().init(null);
+		assertTrue(Files.readString(sp.toPath()).contains("Location=\"https://localhost/webui/servlet/consumeSAMLToken\""));
+		assertEquals(old, Files.readString(new File(sp.getParentFile(), "sp.xml.backup").toPath()));
 	}
 
 	@Test

@@ -36,7 +36,8 @@ public class AppletBuilderServlet extends WebTopServlet
 		out.write(isIE ? "</object>\n" : "</applet>\n");
 	}
 
-	private static String escape(String text)
+	/** The text as XML character data or attribute value, null as the empty text. */
+	static String escape(String text)
 	{
 		return text == null ? "" : text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;")
 				.replace("'", "&#39;").replace("\"", "&quot;");

@@ -14,6 +14,8 @@ import java.io.IOException;
 import java.io.OutputStreamWriter;
 import java.io.PrintWriter;
 import java.io.Writer;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.util.Collection;
 import java.util.Date;
 import java.util.Hashtable;
@@ -259,7 +261,8 @@ public class ApplicationJNLPWriter implements IJNLPWriter
         	if (userLoggedIn)
         	{
         		final SE encryption = SE.getInstance();
-	            queryString += "&sso_id=" + encryption.es(session.getId()) + "&sso_user=" + username;
+	            queryString += "&sso_id=" + encryption.es(session.getId()) + "&sso_user="
+	                    + URLEncoder.encode(String.valueOf(username), StandardCharsets.UTF_8);
 	            if (environment != null)
 	            {
 	            	//if the user is already logged in and an environment is known, append skipenv parameter
@@ -271,7 +274,7 @@ public class ApplicationJNLPWriter implements IJNLPWriter
         	queryString = StringUtil.normalize(queryString).trim();
             if (queryString.length() > 0)
             {
-                writer.println("\t\t<argument>" + queryString + "</argument>");
+                writer.println("\t\t<argument>" + AppletBuilderServlet.escape(queryString) + "</argument>");
             }
         }
         writer.println("\t</application-desc>");

@@ -30,10 +30,14 @@ public class AuthenticationObject implements HttpSessionBindingListener
             case AUTHENTICATING:
                 try
                 {
-                    wait();
+                    while (m_authenticationState == AuthenticationState.AUTHENTICATING)
+                    {
+                        wait();
+                    }
                 }
                 catch (InterruptedException e)
                 {
+                    Thread.currentThread().interrupt();
                 }
                 return (m_authenticationState == AuthenticationState.AUTHENTICATED);
             case AUTHENTICATED:

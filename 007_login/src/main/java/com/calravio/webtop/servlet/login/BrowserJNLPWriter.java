@@ -7,6 +7,8 @@ import com.calravio.webtop.servlet.WebTopServlet;
 import com.calravio.webtop.util.StringUtil;
 
 import java.io.IOException;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.util.Date;
 
 import javax.servlet.ServletConfig;
@@ -100,7 +102,7 @@ public class BrowserJNLPWriter implements IJNLPWriter
         sb.append(':');
         sb.append(request.getServerPort());
         final String contextPath = request.getContextPath();
-        if (contextPath != null)
+        if (contextPath != null && contextPath.length() > 0)
         {
             if (!contextPath.startsWith("/"))
             {
@@ -132,7 +134,8 @@ public class BrowserJNLPWriter implements IJNLPWriter
         if (userLoggedIn)
         {
 	        final SE encryption = SE.getInstance();
-	        qStrng += "&sso_id=" + encryption.es(session.getId()) + "&sso_user=" + username;
+	        qStrng += "&sso_id=" + encryption.es(session.getId()) + "&sso_user="
+	                + URLEncoder.encode(String.valueOf(username), StandardCharsets.UTF_8);
 	        if (environment != null)
 	        {
 	        	//if the user is already logged in and an environment is known, append skipenv parameter

@@ -60,18 +60,28 @@ public class ConsumeSAMLTokenServlet extends WebTopServlet {
         if (samlAssertionMap == null) {
             try {
                 samlAssertionMap = consumeSAMLToken(request, response);
-                authObject.setState(samlAssertionMap != null
-                        ? AuthenticationState.AUTHENTICATED
-                        : AuthenticationState.AUTHENTICATIONFAILED);
+                // A session that did not start at the login entry has no authentication object.
+                if (authObject != null) {
+                    authObject.setState(samlAssertionMap != null
+                            ? AuthenticationState.AUTHENTICATED
+                            : AuthenticationState.AUTHENTICATIONFAILED);
+                }
             } catch (ServletException e) {
                 e.printStackTrace();
-                authObject.setState(AuthenticationState.AUTHENTICATIONFAILED);
+                if (authObject != null) {
+                    authObject.setState(AuthenticationState.AUTHENTICATIONFAILED);
+                }
             }
             session.setAttribute("SamlMap", samlAssertionMap);
         }
         if (samlAssertionMap != null) {
-            Object relayState = samlAssertionMap.get("RelayState");
-            response.sendRedirect((String) relayState);
+            String relayState = (String) samlAssertionMap.get("RelayState");
+            // Only a path within this application is followed; otherwise the application's root.
+            if (relayState == null || !relayState.startsWith(request.getContextPath() + "/")
+                    || relayState.startsWith("/", 1) || relayState.startsWith("\\", 1)) {
+                relayState = request.getContextPath();
+            }
+            response.sendRedirect(relayState);
         }
     }
 

@@ -111,7 +111,8 @@ public class FsLoginServlet extends WebTopServlet
                     // authentication object is created and the request goes on to the forward.
                     if (s_clientList.checkAndAdd(request.getRemoteAddr()))
                     {
-                        response.sendRedirect(request.getRequestURI().toString() +"?"+ request.getQueryString());
+                        response.sendRedirect(request.getRequestURI().toString()
+                                + (request.getQueryString() == null ? "" : "?" + request.getQueryString()));
                         return;
                     }
                     else

@@ -107,7 +107,8 @@ public class IfsFilter implements Filter
 					if (acs2 == null || acs2.getLength() != 1)
 						return;
 				}
-				String url = acs1.item(0).getNodeValue();
+				// The URL of whichever of the two consumer services sp.xml has, POST first.
+				String url = (acs1.getLength() == 1 ? acs1 : acs2).item(0).getNodeValue();
 				// Returns without touching the file once the URL no longer contains fslogin, so
 				// the backup and rewrite only happen while the old URL is present.
 				if (!url.contains("fslogin"))
@@ -124,11 +125,13 @@ public class IfsFilter implements Filter
 					destination = new FileOutputStream(new File(WebtopUtils.getFedletConfigPath() + File.separator + "sp.xml.backup")).getChannel();
 					destination.transferFrom(source, 0, source.size());
 
-					// Both the POST and Artifact locations get the POST URL with fslogin replaced
-					// by consumeSAMLToken.
+					// The POST and Artifact locations that sp.xml has both get that URL with fslogin
+					// replaced by consumeSAMLToken.
 					url = url.replace("fslogin", "consumeSAMLToken");
-					acs1.item(0).setTextContent(url);
-					acs2.item(0).setTextContent(url);
+					if (acs1.getLength() == 1)
+						acs1.item(0).setTextContent(url);
+					if (acs2.getLength() == 1)
+						acs2.item(0).setTextContent(url);
 
 					Transformer xformer = TransformerFactory.newInstance().newTransformer();
 					// Writes the modified DOM back over sp.xml, after the backup above has been
@@ -173,6 +176,8 @@ public class IfsFilter implements Filter
 			if (samlMap == null && (samlResponse == null || samlResponse.isEmpty()))
 			{
 				session.setAttribute("idpEntityID", idpEntityID);
+				// Chosen per request in isInfor24Mode, so concurrent requests do not share it.
+				String requestMetaAlias = metaAlias;
 				if (isInfor24Mode) 
 				{
 					String tenantMap = request.getParameter("tenant");
@@ -207,23 +212,23 @@ public class IfsFilter implements Filter
 					String env = (String)session.getAttribute("env");
 					try 
 					{
-						metaAlias = loadMetaAlias(env);
+						requestMetaAlias = loadMetaAlias(env);
 					}
 					catch (SAML2MetaException e) 
 					{
 						// Alias used when the fedlet metadata cannot be read.
-						metaAlias = "dev";
+						requestMetaAlias = "dev";
 						e.printStackTrace();
 					}
 				}
-				authenticate(httpRequest, httpResponse);
+				authenticate(httpRequest, httpResponse, requestMetaAlias);
 				return;
 			}
 		}
 		chain.doFilter(request, response);
 			}
 
-	private void authenticate(HttpServletRequest httpRequest, HttpServletResponse httpResponse) 
+	private void authenticate(HttpServletRequest httpRequest, HttpServletResponse httpResponse, String metaAlias) 
 	{
 		Map<String, List<String>> paramsMap = null;
 		try
