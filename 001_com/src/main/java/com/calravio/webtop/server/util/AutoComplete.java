@@ -27,6 +27,11 @@ public class AutoComplete {
 	 * the next call reopens the database.
 	 */
 	private static DB db = null;
+
+	/**
+	 * The cleanup thread that init() started; shutdown() ends it.
+	 */
+	private static Thread gc = null;
 	
 	/**
 	 * Wraps one HSQLDB file database connection.
@@ -85,11 +90,12 @@ public class AutoComplete {
 		public void commit() throws SQLException {
 			final Statement st = m_conn.createStatement();			
 			st.execute("COMMIT");
+			st.close();
 		}
 
 		/**
 		 * Synchronized on this DB instance, which is a separate lock from the class lock held by
-		 * add and delete.
+		 * add and delete. The statement stays open until a RecordSet has read the rows.
 		 */
 		private synchronized ResultSet query(String expression) throws SQLException {
 			final Statement st = null;
@@ -97,7 +103,6 @@ public class AutoComplete {
 
 			final Statement st2 = m_conn.createStatement();
 			rs = st2.executeQuery(expression);
-			st2.close();
 
 			return rs;
 		}
@@ -138,7 +143,8 @@ public class AutoComplete {
 	
 
 	/**
-	 * Cleanup loop. A new thread is started each time init() opens the database.
+	 * Cleanup loop. A new thread is started each time init() opens the database, and ends when
+	 * shutdown() interrupts it.
 	 */
 	private static class GC implements Runnable {
 
@@ -160,7 +166,7 @@ public class AutoComplete {
 				try {
 					Thread.sleep(m_wait);
 				} catch (InterruptedException e) {
-					// ignored
+					return;
 				}
 
 				// Reads the static db on each pass. If the database is shut down meanwhile, the
@@ -274,7 +280,8 @@ public class AutoComplete {
 			}
 			
 			// Purges every 12 hours (43200 s) the entries unused for 30 days (2592000 s).
-			new Thread(new GC(43200, 2592000)).start();
+			gc = new Thread(new GC(43200, 2592000));
+			gc.start();
 		}    	
     }
     
@@ -285,6 +292,7 @@ public class AutoComplete {
 		if (db != null) {
 			try {
 				db.shutdown();
+				gc.interrupt();
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -346,7 +354,8 @@ public class AutoComplete {
 	}
 	
 	/**
-	 * Rows are read fully at construction and kept as [value, description] pairs.
+	 * Rows are read fully at construction and kept as [value, description] pairs; then the
+	 * statement that made the result set is closed.
 	 */
 	public static class RecordSet {
 		private Vector m_records;
@@ -357,6 +366,7 @@ public class AutoComplete {
 			while (rs.next()) {
 				m_records.addElement(new String[] { rs.getString(1), rs.getString(2) });
 			}
+			rs.getStatement().close();
 		}
 
 		public int getLength() {

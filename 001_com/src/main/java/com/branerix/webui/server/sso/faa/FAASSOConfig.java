@@ -512,12 +512,10 @@ public class FAASSOConfig
 
 	private static Properties loadPropertiesFile(File a_file)
 	{
-		try
+		try (FileInputStream ins = new FileInputStream(a_file))
 		{
 			Properties properties = new Properties();
-			FileInputStream ins = new FileInputStream(a_file);
 			properties.load(ins);
-			ins.close();
 			return properties;
 		}
 		catch (FileNotFoundException fnfe)
@@ -538,11 +536,9 @@ public class FAASSOConfig
 	 */
 	private static void storePropertiesFile(Properties a_props, File a_file)
 	{
-		try
+		try (FileOutputStream os = new FileOutputStream(a_file))
 		{
-			FileOutputStream os = new FileOutputStream(a_file);
 			a_props.store(os, null);
-			os.close();
 		}
 		catch (FileNotFoundException fnfe)
 		{
@@ -576,15 +572,13 @@ public class FAASSOConfig
 	 */
 	private static void serializeXml(Document a_doc, File a_file)
 	{
-		try
+		try (FileOutputStream os = new FileOutputStream(a_file))
 		{
-			FileOutputStream os = new FileOutputStream(a_file);
 			StreamResult os_result = new StreamResult(os);
 			DOMSource dom_source = new DOMSource(a_doc.getDocumentElement());
 
 			s_transformer.setOutputProperty(OutputKeys.STANDALONE, "yes");
 			s_transformer.transform(dom_source, os_result);
-			os.close();
 		}
 		catch (FileNotFoundException fe)
 		{
