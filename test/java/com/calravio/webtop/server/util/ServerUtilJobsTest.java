@@ -230,6 +230,15 @@ public class ServerUtilJobsTest
 		{
 			assertTrue(expected.getMessage(), expected.getMessage().contains("parameter USER"));
 		}
+		System.setProperty("contract.checking", "off");
+		try
+		{
+			assertEquals("Hi %USER%!", substitute("Hi %USER%!", new Hashtable<String, String>()));
+		}
+		finally
+		{
+			System.clearProperty("contract.checking");
+		}
 	}
 
 	@Test

@@ -205,10 +205,11 @@ public class ParameterSubstitutionReader extends FilterReader
 
     private String getParameterValue(String a_parameterName)
     {
-        // Every tag name found in the input must be a key of the map.
+        // Every tag name found in the input must be a key of the map. With checking off, an unknown
+        // tag, which the buffer holds as read, is kept.
         Contract.require(!Contract.isOff() && !m_parameterMap.containsKey(a_parameterName) ? "parameter "
                 + a_parameterName + " should occur in map " + m_parameterMap : null);
-        return (String) m_parameterMap.get(a_parameterName);
+        return (String) m_parameterMap.getOrDefault(a_parameterName, m_buffer);
     }
 
     private int getNextCharacterOrMinusOne() throws IOException
