@@ -66,13 +66,11 @@ public class TimeZoneConverter {
 		// translation error message.
 		TimeZoneConverter.fileName = fileName;
 		Properties timeZoneProps = new Properties();
-		InputStream iStream;
 		
-		try {
-			// If the resource is absent, getResourceAsStream returns null and load throws
-			// NullPointerException, caught below; the mapping then stays empty and convert returns
-			// every input unchanged.
-			iStream = this.getClass().getClassLoader().getResourceAsStream(fileName);
+		// If the resource is absent, getResourceAsStream returns null and load throws
+		// NullPointerException, caught below; the mapping then stays empty and convert returns
+		// every input unchanged.
+		try (InputStream iStream = this.getClass().getClassLoader().getResourceAsStream(fileName)) {
 			timeZoneProps.load(iStream);
 			loadHashTable(timeZoneProps);
 		} catch (FileNotFoundException fnfe) {
