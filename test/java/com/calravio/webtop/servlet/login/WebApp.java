@@ -35,7 +35,7 @@ public class WebApp implements AutoCloseable
 		connector.setPort(0);
 		connector.setProperty("address", "127.0.0.1");
 		tomcat.setConnector(connector);
-		StandardContext context = (StandardContext) tomcat.addWebapp(CONTEXT, new File("007_login/src/main/webapp").getAbsolutePath());
+		StandardContext context = (StandardContext) tomcat.addWebapp(CONTEXT, new File("src/main/webapp").getAbsolutePath());
 		context.getJarScanner().setJarScanFilter((type, name) -> false);
 		Tomcat.addServlet(context, "SessionSetter", new SessionSetter());
 		context.addServletMappingDecoded("/test/session", "SessionSetter");
