@@ -19,16 +19,16 @@ public abstract class WebPrintUtil
 			//SSAWebPrint.zip download from server
 			String strTempProgramFileName = SystemUtil.getTemporaryDirectory() + WebPrintUtil.m_SSAWebPrintFileName;
 
-			Hashtable neworks = new Hashtable();
-			neworks.put("backend", "webtop");
-			neworks.put("method", "downloadFile");
-			neworks.put("dialogTitle", strTempProgramFileName);
-			neworks.put("clientFile", strTempProgramFileName);
-			neworks.put("serverFile", "lib\\" + WebPrintUtil.m_SSAWebPrintFileName);
-			neworks.put("textMode", "FALSE");
-			neworks.put("size", "2603008");
-			neworks.put("readOnly", "FALSE");
-			FileTransferer.downloadFile(dAppClient,neworks,2603008L);
+			Hashtable request = new Hashtable();
+			request.put("backend", "webtop");
+			request.put("method", "downloadFile");
+			request.put("dialogTitle", strTempProgramFileName);
+			request.put("clientFile", strTempProgramFileName);
+			request.put("serverFile", "lib\\" + WebPrintUtil.m_SSAWebPrintFileName);
+			request.put("textMode", "FALSE");
+			request.put("size", "2603008");
+			request.put("readOnly", "FALSE");
+			FileTransferer.downloadFile(dAppClient,request,2603008L);
 						
 			//unzip SSAWebPrint.zip to the temporary directory
 			FileUtil.extract(strTempProgramFileName, SystemUtil.getTemporaryDirectory());
@@ -49,12 +49,12 @@ public abstract class WebPrintUtil
 			char[] buffer =  new char[64];
 			versionInputStream.read(buffer);
 			
-			String strVerison = new String(buffer);	
+			String strVersion = new String(buffer);	
 			
 			//clean up
 			versionInputStream.close();
 			
-			return strVerison;
+			return strVersion;
 		}
 		catch(java.io.FileNotFoundException e)
 		{

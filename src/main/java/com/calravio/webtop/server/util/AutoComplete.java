@@ -98,28 +98,23 @@ public class AutoComplete {
 		 * add and delete. The statement stays open until a RecordSet has read the rows.
 		 */
 		private synchronized ResultSet query(String expression) throws SQLException {
-			final Statement st = null;
-			ResultSet rs = null;
+			final Statement st = m_conn.createStatement();
 
-			final Statement st2 = m_conn.createStatement();
-			rs = st2.executeQuery(expression);
-
-			return rs;
+			return st.executeQuery(expression);
 		}
 
 		/**
 		 * Every update commits immediately. A result of -1 is only printed, not thrown.
 		 */
 		private synchronized void update(String expression) throws SQLException {
-			final Statement st = null;			
-			final Statement st2 = m_conn.createStatement();
-			final int i = st2.executeUpdate(expression);			
+			final Statement st = m_conn.createStatement();
+			final int i = st.executeUpdate(expression);			
 
 			if (i == -1) {
 				System.out.println("db error : " + expression);
 			}
 			
-			st2.close();
+			st.close();
 
 			commit();
 		}

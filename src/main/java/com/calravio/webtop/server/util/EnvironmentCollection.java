@@ -107,13 +107,13 @@ public class EnvironmentCollection {
 	 * Returns display names sorted and without duplicates.
 	 */
 	Collection<String> selectBy(Filter filter, String... filterArgs) {
-		final Collection<String> sso = new TreeSet<String>();
+		final Collection<String> displayNames = new TreeSet<String>();
 		for(PropertiesEnvironment env:m_environments.values()){
 			if(filter.selects(env,filterArgs)){
-				sso.add(env.m_displayName);
+				displayNames.add(env.m_displayName);
 			}
 		}
-		return sso;
+		return displayNames;
 	}
 	
 	enum Filter {

@@ -1,6 +1,6 @@
 package com.calravio.webtop.servlet.login;
 
-import Acme.Crypto.SE;
+import Acme.Crypto.StringEncrypter;
 
 import com.branerix.webui.server.sso.ISSOJNLPHandler;
 import com.branerix.webui.server.sso.SSOSessionAccess;
@@ -16,7 +16,6 @@ import java.io.PrintWriter;
 import java.io.Writer;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
-import java.util.Collection;
 import java.util.Date;
 import java.util.Hashtable;
 
@@ -36,7 +35,7 @@ public class ApplicationJNLPWriter implements IJNLPWriter
 {
     private static final Logger LOG = Logger.getLogger(ApplicationJNLPWriter.class);
 
-    private static JNLPEnviromentMapper s_environments = new JNLPEnviromentMapper();
+    private static JNLPEnvironmentMapper s_environments = new JNLPEnvironmentMapper();
 
     /**
      * Writes the JNLP file, or a page closing the browser window when the SSO preparation fails.
@@ -63,7 +62,7 @@ public class ApplicationJNLPWriter implements IJNLPWriter
         {
             isDefaultMethod = false;
             queryString = request.getParameter("query.string");
-            environment = (String) WebtopServletRequest.getNameValues(queryString, false).get("baan.environment");
+            environment = WebtopServletRequest.getNameValues(queryString, false).get("baan.environment");
         }
         else
         {
@@ -229,7 +228,7 @@ public class ApplicationJNLPWriter implements IJNLPWriter
         // add backends jars
         if (!webHelpOnly)
         {
-            for (String backend : (Collection<String>) (Collection) props.getAvailableBackends(true))
+            for (String backend : props.getAvailableBackends(true))
             {
                 if (backend.equals("eboks"))
                 {
@@ -260,8 +259,8 @@ public class ApplicationJNLPWriter implements IJNLPWriter
         {
         	if (userLoggedIn)
         	{
-        		final SE encryption = SE.getInstance();
-	            queryString += "&sso_id=" + encryption.es(session.getId()) + "&sso_user="
+        		final StringEncrypter encryption = StringEncrypter.getInstance();
+	            queryString += "&sso_id=" + encryption.encryptString(session.getId()) + "&sso_user="
 	                    + URLEncoder.encode(String.valueOf(username), StandardCharsets.UTF_8);
 	            if (environment != null)
 	            {
@@ -284,13 +283,13 @@ public class ApplicationJNLPWriter implements IJNLPWriter
     /**
      * Class that keeps track of the registered Baan environments
      */
-    private static class JNLPEnviromentMapper
+    private static class JNLPEnvironmentMapper
     {
         private final int MAX_INITJAR = 9;
         private int m_count = 0;
         private Hashtable<String, Integer> m_environments = new Hashtable<String, Integer>();
 
-        public JNLPEnviromentMapper()
+        public JNLPEnvironmentMapper()
         {
         }
 

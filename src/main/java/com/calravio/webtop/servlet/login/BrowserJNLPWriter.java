@@ -1,6 +1,6 @@
 package com.calravio.webtop.servlet.login;
 
-import Acme.Crypto.SE;
+import Acme.Crypto.StringEncrypter;
 
 import com.calravio.webtop.server.util.WebtopProperties;
 import com.calravio.webtop.servlet.WebTopServlet;
@@ -123,28 +123,28 @@ public class BrowserJNLPWriter implements IJNLPWriter
 		final HttpSession session = request.getSession();
         final String username = (String) WebTopServlet.getAttribute(session, "webtop.user");
         
-        String qStrng = request.getQueryString();
-        if (qStrng==null)
+        String queryString = request.getQueryString();
+        if (queryString==null)
 		{
-			qStrng = "";
+			queryString = "";
 		}
         
         final boolean userLoggedIn = WebTopServlet.getAttribute(session, "pgt") != null;
         
         if (userLoggedIn)
         {
-	        final SE encryption = SE.getInstance();
-	        qStrng += "&sso_id=" + encryption.es(session.getId()) + "&sso_user="
+	        final StringEncrypter encryption = StringEncrypter.getInstance();
+	        queryString += "&sso_id=" + encryption.encryptString(session.getId()) + "&sso_user="
 	                + URLEncoder.encode(String.valueOf(username), StandardCharsets.UTF_8);
 	        if (environment != null)
 	        {
 	        	//if the user is already logged in and an environment is known, append skipenv parameter
-	        	qStrng += "&skipenv=true";
+	        	queryString += "&skipenv=true";
 	        }
         }
 
-        qStrng = qStrng.replaceAll("webtop.method=silent.login", "silent.login=handled");
-    	return StringUtil.normalize(qStrng).trim();
+        queryString = queryString.replaceAll("webtop.method=silent.login", "silent.login=handled");
+    	return StringUtil.normalize(queryString).trim();
 	}
 
 
@@ -215,8 +215,7 @@ public class BrowserJNLPWriter implements IJNLPWriter
 			addArgument( doc, appDescElement, codeBase + "servlet/login?" + webtopURL );
 			addArgument( doc, appDescElement, Boolean.toString( isSSO ) );
 			addArgument( doc, appDescElement, codeBase );
-			String enviro = environment == null ? "none" : environment;
-			addArgument( doc, appDescElement, enviro );
+			addArgument( doc, appDescElement, environment == null ? "none" : environment );
 
 			jnlpElement.appendChild( appDescElement );
 			// </application-desc>

@@ -111,7 +111,7 @@ public class FsLoginServlet extends WebTopServlet
                     // authentication object is created and the request goes on to the forward.
                     if (s_clientList.checkAndAdd(request.getRemoteAddr()))
                     {
-                        response.sendRedirect(request.getRequestURI().toString()
+                        response.sendRedirect(request.getRequestURI()
                                 + (request.getQueryString() == null ? "" : "?" + request.getQueryString()));
                         return;
                     }

@@ -84,8 +84,8 @@ public class IfsFilter implements Filter
 	 */
 	private void changeSpFile()
 	{
-		File or = new File(WebtopUtils.getFedletConfigPath() + File.separator + "sp.xml");
-		if (or.exists())
+		File spFile = new File(WebtopUtils.getFedletConfigPath() + File.separator + "sp.xml");
+		if (spFile.exists())
 		{
 			FileChannel source = null;
 			FileChannel destination = null;
@@ -97,7 +97,7 @@ public class IfsFilter implements Filter
 				factory.setFeature("http://xml.org/sax/features/external-general-entities", false);
 				factory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
 				factory.setExpandEntityReferences(false);
-				Document doc = factory.newDocumentBuilder().parse(new InputSource(or.getPath()));
+				Document doc = factory.newDocumentBuilder().parse(new InputSource(spFile.getPath()));
 				XPath xpath = XPathFactory.newInstance().newXPath();
 
 				NodeList acs1 = (NodeList) xpath.evaluate("/EntityDescriptor/SPSSODescriptor/AssertionConsumerService[@Binding='urn:oasis:names:tc:SAML:2.0:bindings:HTTP-POST']/@Location", doc, XPathConstants.NODESET);
@@ -119,7 +119,7 @@ public class IfsFilter implements Filter
 				{
 					//sp.xml needs to be modified since it contains fslogin instead of consumeSAMLToken
 					LOG.info("Executing a backup of the sp.xml file...");
-					source = new FileInputStream(or).getChannel();
+					source = new FileInputStream(spFile).getChannel();
 					// FileOutputStream truncates, so each rewrite replaces any earlier
 					// sp.xml.backup with the current file.
 					destination = new FileOutputStream(new File(WebtopUtils.getFedletConfigPath() + File.separator + "sp.xml.backup")).getChannel();
@@ -136,7 +136,7 @@ public class IfsFilter implements Filter
 					Transformer xformer = TransformerFactory.newInstance().newTransformer();
 					// Writes the modified DOM back over sp.xml, after the backup above has been
 					// taken.
-					xformer.transform(new DOMSource(doc), new StreamResult(new File(or.getPath())));
+					xformer.transform(new DOMSource(doc), new StreamResult(new File(spFile.getPath())));
 				}
 			}
 			catch (Exception e)
@@ -180,14 +180,14 @@ public class IfsFilter implements Filter
 				String requestMetaAlias = metaAlias;
 				if (isInfor24Mode) 
 				{
-					String tenantMap = request.getParameter("tenant");
-					if (tenantMap != null)
+					String tenant = request.getParameter("tenant");
+					if (tenant != null)
 					{
-						if (tenantMap.contains("_")) 
+						if (tenant.contains("_")) 
 						{
 							// Tenant "A_B" sets cust A and env B, and "A" sets only cust. "A_B_C",
 							// or "A_" (which split trims to one part), sets nothing and is logged.
-							String[] tenantAttrs = tenantMap.split("_");
+							String[] tenantAttrs = tenant.split("_");
 							if (tenantAttrs.length == 2) 
 							{
 								session.setAttribute("cust", tenantAttrs[0]);
@@ -200,7 +200,7 @@ public class IfsFilter implements Filter
 						}
 						else 
 						{
-							session.setAttribute("cust", tenantMap);
+							session.setAttribute("cust", tenant);
 						}
 					}
 					// Runs even without a tenant parameter, using whatever cust the session
@@ -250,11 +250,11 @@ public class IfsFilter implements Filter
 
 			// The IdP returns RelayState unchanged, so it carries the original URI and query back
 			// after login.
-			StringBuilder redirectURL = new StringBuilder(httpRequest.getRequestURI().toString());
-			String QString = httpRequest.getQueryString(); 
-			if (QString != null)
+			StringBuilder redirectURL = new StringBuilder(httpRequest.getRequestURI());
+			String queryString = httpRequest.getQueryString();
+			if (queryString != null)
 			{
-				redirectURL.append("?").append(QString);
+				redirectURL.append("?").append(queryString);
 			}
 			relayState.add(redirectURL.toString());
 			paramsMap.put("RelayState", relayState);
@@ -432,7 +432,7 @@ public class IfsFilter implements Filter
 
 		if ((matchedIDPEntities.size() <= 1) && (!matchedIDPEntities.isEmpty())) 
 		{
-			idpEntityID = (String)matchedIDPEntities.get(0);
+			idpEntityID = matchedIDPEntities.get(0);
 		}
 		return idpEntityID;
 

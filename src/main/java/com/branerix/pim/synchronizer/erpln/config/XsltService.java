@@ -42,8 +42,7 @@ public class XsltService {
     // Opening fails with FileNotFoundException if the file is missing, is a directory or cannot be
     // read. The caller owns the returned stream, and it is closed only by a transformation that
     // succeeds.
-    FileInputStream inputXslStream = new FileInputStream(inputXslFile);
-    return inputXslStream;
+    return new FileInputStream(inputXslFile);
   }
 
   /**
@@ -55,8 +54,7 @@ public class XsltService {
   public static InputStream defaultErplnXslConfigurationStream() {
     // The name is resolved from the classpath root because the class loader is used. A null result
     // must be checked before transforming.
-    InputStream inputXslStream = XsltService.class.getClassLoader().getResourceAsStream(ERPLN_CONFIG_XSL_FILENAME);
-    return inputXslStream;
+    return XsltService.class.getClassLoader().getResourceAsStream(ERPLN_CONFIG_XSL_FILENAME);
   }
 
   /**

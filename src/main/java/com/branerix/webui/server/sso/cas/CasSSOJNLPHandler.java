@@ -1,6 +1,6 @@
 package com.branerix.webui.server.sso.cas;
 
-import Acme.Crypto.SE;
+import Acme.Crypto.StringEncrypter;
 
 import com.branerix.webui.server.sso.ISSOJNLPHandler;
 
@@ -24,7 +24,7 @@ public class CasSSOJNLPHandler implements ISSOJNLPHandler
 		HttpSession session = request.getSession(false);
 		String ssoId = request.getParameter("sso_id");
 		if (session == null || session.getAttribute(LOGGED_IN) == null
-				|| !SE.getInstance().es(session.getId()).equals(ssoId))
+				|| !StringEncrypter.getInstance().encryptString(session.getId()).equals(ssoId))
 		{
 			throw new ServletException("Invalid single sign-on id");
 		}

@@ -48,8 +48,8 @@ public class FaaSSOSession extends AbstractSSOSession
 			
 			// The relay state is split as a URL. LogicalId selects the backend and
 			// inforCurrentLanguage sets the session language.
-			Map paramMap = URIUtil.splitUrl(p_relayState);
-			String backend = SsoUtil.handleLogicalId((String) paramMap.get("LogicalId"), uiSession);
+			Map<String, String> paramMap = URIUtil.splitUrl(p_relayState);
+			String backend = SsoUtil.handleLogicalId(paramMap.get("LogicalId"), uiSession);
 			
 			StringBuilder logMessage = new StringBuilder("Session created for user=" + p_userId
 					+ ", backend=" + backend + ", relayState=" + p_relayState);
@@ -61,7 +61,7 @@ public class FaaSSOSession extends AbstractSSOSession
 				logMessage.append(", customer=" + p_customer);
 			}
 
-			WebTopServlet.setLanguageOnSessionByLanguageCode(uiSession,(String) paramMap.get("inforCurrentLanguage"));
+			WebTopServlet.setLanguageOnSessionByLanguageCode(uiSession, paramMap.get("inforCurrentLanguage"));
 			
 			this.m_faaSecurityInfo = p_samlResponse.toXMLString();
 			LOGGER.info(logMessage.toString());

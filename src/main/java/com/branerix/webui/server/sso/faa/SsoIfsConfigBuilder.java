@@ -139,8 +139,6 @@ public final class SsoIfsConfigBuilder
 
 	private String buildWebUiUrl(String port)
 	{
-		String hostName = "";
-
 		String webUiUrl = "https://" + HostUtil.getFullyQualifiedHostName(HostUtil.getLocalHostName()) + ":" + port + contextPath;
 		LOG.info("buildWebUiUrl(): URL: " + webUiUrl);
 		return webUiUrl;
@@ -153,7 +151,6 @@ public final class SsoIfsConfigBuilder
 		boolean keepLooping = true;
 		boolean alreadyExists = false;
 
-		String url;
 		// This normally takes at most two passes. If creation reports "exists and is active", the
 		// next pass only looks up the relying party ID.
 		while (keepLooping)
@@ -164,16 +161,14 @@ public final class SsoIfsConfigBuilder
 				{
 					webUIConfigurationServiceProvider.createApplication(httpsUrl);
 				}
-				url = httpsUrl;
-
 				relyingPartyIdentifier = webUIConfigurationServiceProvider
-						.getRelyingPartyIdByUrl(url);
+						.getRelyingPartyIdByUrl(httpsUrl);
 				// The ID is also saved as property "rpid" under ADFS_SSO.
 				WebtopProperties.getInstance().changeProperty("ADFS_SSO",
 						"rpid", relyingPartyIdentifier);
 				keepLooping = false;
 				LOG.info("buildRelyingPartyID(): Relying Party ID set to <"
-						+ relyingPartyIdentifier + "> for URL " + url);
+						+ relyingPartyIdentifier + "> for URL " + httpsUrl);
 			}
 			catch (MalformedURLException e)
 			{

@@ -13,13 +13,13 @@ import javax.crypto.SecretKey;
  * The key is made when the class loads, so the same input gives the same text while the server
  * runs.
  */
-public final class SE
+public final class StringEncrypter
 {
-	private static final SE INSTANCE = new SE();
+	private static final StringEncrypter INSTANCE = new StringEncrypter();
 
 	private final SecretKey m_key;
 
-	private SE()
+	private StringEncrypter()
 	{
 		try
 		{
@@ -33,13 +33,13 @@ public final class SE
 		}
 	}
 
-	public static SE getInstance()
+	public static StringEncrypter getInstance()
 	{
 		return INSTANCE;
 	}
 
 	/** Encrypts the text (AES, deterministic) to unpadded URL-safe Base64. */
-	public String es(String text)
+	public String encryptString(String text)
 	{
 		try
 		{
