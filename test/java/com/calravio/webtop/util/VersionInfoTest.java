@@ -7,9 +7,6 @@ import java.io.PrintStream;
 
 import org.junit.Test;
 
-/**
- * Job 18 of GAPS.md.
- */
 public class VersionInfoTest
 {
 	@Test

@@ -12,7 +12,7 @@ import java.util.Properties;
 import org.junit.Test;
 
 /**
- * Job 20 of GAPS.md: the container over the synchronizer loader.
+ * The container over the synchronizer loader.
  */
 public class SynchronizerContainerTest
 {

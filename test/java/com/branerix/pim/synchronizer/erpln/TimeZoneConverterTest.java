@@ -10,7 +10,7 @@ import java.util.Properties;
 import org.junit.Test;
 
 /**
- * Job 21 of GAPS.md: conversion with the shipped timezone.properties.
+ * Conversion with the shipped timezone.properties.
  */
 public class TimeZoneConverterTest
 {

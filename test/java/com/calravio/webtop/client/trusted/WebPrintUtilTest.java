@@ -19,7 +19,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * Job 19 of GAPS.md: the print tool's download through the client framework.
+ * The print tool's download through the client framework.
  */
 public class WebPrintUtilTest
 {

@@ -27,9 +27,9 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * Jobs 11 to 17 of GAPS.md: the server utilities as their callers use them.
+ * The server utilities as their callers use them.
  */
-public class ServerUtilJobsTest
+public class ServerUtilTest
 {
 	@ClassRule
 	public static TemporaryFolder folder = new TemporaryFolder();

@@ -18,7 +18,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * Job 22 of GAPS.md: ERP LN license configuration to the PIM's.
+ * ERP LN license configuration to the PIM's.
  */
 public class XsltServiceTest
 {
