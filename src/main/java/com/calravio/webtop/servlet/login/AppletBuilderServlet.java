@@ -39,7 +39,6 @@ public class AppletBuilderServlet extends WebTopServlet
 	/** The text as XML character data or attribute value, null as the empty text. */
 	static String escape(String text)
 	{
-		return text == null ? "" : text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;")
-				.replace("'", "&#39;").replace("\"", "&quot;");
+		return text == null ? "" : WebPartNavigationServlet.escapeHtml(text);
 	}
 }

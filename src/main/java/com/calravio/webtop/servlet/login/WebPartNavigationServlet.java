@@ -203,7 +203,7 @@ public class WebPartNavigationServlet extends HttpServlet
 	}
 
 	// Escapes characters that would break out of an HTML attribute value
-	private static String escapeHtml(String text)
+	static String escapeHtml(String text)
 	{
 		// & is replaced first so the entities added by the later replacements are not escaped
 		// again: < becomes &lt;, not &amp;lt;.
