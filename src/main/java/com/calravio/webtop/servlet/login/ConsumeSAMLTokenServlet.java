@@ -60,17 +60,14 @@ public class ConsumeSAMLTokenServlet extends WebTopServlet {
         if (samlAssertionMap == null) {
             try {
                 samlAssertionMap = consumeSAMLToken(request, response);
-                // A session that did not start at the login entry has no authentication object.
-                if (authObject != null) {
-                    authObject.setState(samlAssertionMap != null
-                            ? AuthenticationState.AUTHENTICATED
-                            : AuthenticationState.AUTHENTICATIONFAILED);
-                }
             } catch (ServletException e) {
                 e.printStackTrace();
-                if (authObject != null) {
-                    authObject.setState(AuthenticationState.AUTHENTICATIONFAILED);
-                }
+            }
+            // A session that did not start at the login entry has no authentication object.
+            if (authObject != null) {
+                authObject.setState(samlAssertionMap != null
+                        ? AuthenticationState.AUTHENTICATED
+                        : AuthenticationState.AUTHENTICATIONFAILED);
             }
             session.setAttribute("SamlMap", samlAssertionMap);
         }
